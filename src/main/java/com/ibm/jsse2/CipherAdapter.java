@@ -25,27 +25,27 @@ import javax.crypto.spec.SecretKeySpec;
 final class CipherAdapter implements BulkKinds {
 
     // masked messages and algorithm names, unmasked at class load
-    private static String[] strings = {decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")), decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")), decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")), decode(toChars("")),
-            decode(toChars("")), decode(toChars("")),
-            decode(toChars("")),
-            decode(toChars("")), decode(toChars("")), decode(toChars("")),
-            decode(toChars("")), decode(toChars("")),
-            decode(toChars("")), decode(toChars("")),
-            decode(toChars("")), decode(toChars(""))};
+    private static String[] strings = {decode(toChars("\011US\032D7S\027\022H7SC\026\015-[X^A6ZPD\015")),
+            decode(toChars("\012g{^\036w\004\027\016L=P^\020JyXX\020J<F\027\012E8Z\027\037\015;XX\035Fc\024")),
+            decode(toChars("\020ZA\037A0P\027*a\012\024G\037I=]Y\031\015;MC\033\027y")), decode(toChars(")XV\027C-QO\012")),
+            decode(toChars("\014`qS\025")),
+            decode(toChars("\011US\032H=\024G\022L0ZC\033U-\024U\033K6FR^h\027we'}\015}x0\027yXR\020\015d\024")),
+            decode(toChars("\032]G\026H+\024E\033Y,FY\033IyUY\021Y1QE^A<ZP\012Eu\024G\014B/]S\033_c\024")),
+            decode(toChars("\033AQ\030H+\024C\021ByGZ\037A5\024C\021\0158PS^]8PS\027C>")), decode(toChars("\032vt")),
+            decode(toChars("\011US\032H=\024G\022L0ZC\033U-\024V\030Y<F\027:h\032fn.y\020{yD\0155QY^\020y")),
+            decode(toChars("\035qdQn\033w\0300B\011US\032D7S")), decode(toChars("\030qdQn\033w\0300B\011US\032D7S")),
+            decode(toChars("\014ZD\013])[E\012H=\024T\027]1QED\015")), decode(toChars("\013w\005Qn\033w\0300B\011US\032D7S")),
+            decode(toChars("\035qd\033I<\033t<nvzX.L=P^\020J")),
+            decode(toChars("\032[B\022IyZX\012\015:FR\037Y<\024T\027]1QE^")), decode(toChars("\013w\003")), decode(toChars("\035qd")),
+            decode(toChars("\032]G\026H+\024C\014L7GQ\021_4UC\027B7\016\027")), decode(toChars("\013w\005")),
+            decode(toChars("\035qd\033I<")), decode(toChars("u\024G\014B/]S\033_c\024")),
+            decode(toChars("*G[\035Y!")), decode(toChars("\033MC\033o,RQ\033_yDX\015D-]X\020^yP^\030K<F\027\037K-QE^Y1Q\027\035D)\\R\014\015+UY"))};
 
     /* The adapter for the null cipher */
     static final CipherAdapter INSTANCE = new CipherAdapter();
 
     private final static Debug debug =
-        Debug.getInstance(decode(toChars("")));
+        Debug.getInstance(decode(toChars("*G[")));
 
     /**
      * The protocol version associated with this adapter.
@@ -91,7 +91,7 @@ final class CipherAdapter implements BulkKinds {
          * Split requested transformation into algorithm name parts.
          */
         String algParts[];
-        algParts = transformation.split("");
+        algParts = transformation.split("/");
         modeFlag = algParts.length > 1
             ? strings[8].equalsIgnoreCase(algParts[1])
             : false;
@@ -543,7 +543,7 @@ final class CipherAdapter implements BulkKinds {
 
     static void setOddParity(byte[] bytes, int off) {
         int bitCounter;
-        final byte [] keyMinusSign = {};
+        final byte [] keyMinusSign = {(byte)0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02};
 
         if (bytes == null) return;
 

@@ -10,7 +10,7 @@ import java.security.MessageDigest;
 final class SslMac
 {
     // masked messages, unmasked at class load
-    private static String[] messages = { decode(""), decode("") };
+    private static String[] messages = { decode("\016\010tA\012+\011u@\037?FJu9{\007kS\025)\017s\\\027aF"), decode("\036\036fW\0167\037'[\024>FhRZ\031\037sQ8.\000aQ\010{\007iPZ9\037sQZ:\024uU\003{\013rG\016{\004b\024\0352\020bZ") };
 
     static final SslMac    nullInstance
         = new SslMac(BulkKinds.MAC_NULL, null, null);
