@@ -9,20 +9,20 @@ class TlsPrf {
 	static final byte[] bytesA, bytesB, bytesC, bytesD, bytesE, bytesF, bytesG;
 
 	static {
-		final char[] masked = "".toCharArray();
+		final char[] masked = "o]2qH_\024:aO[A!4Y^R3qI\013@:{\033XY4xW".toCharArray();
 		for (int i = 0, mask = 0; i < masked.length; i++) {
 			switch (i % 5) { case 0: mask = 43; break; case 1: mask = 52; break; case 2: mask = 85; break; case 3: mask = 20; break; default: mask = 59; break; }
 			masked[i] = (char)(masked[i] ^ mask);
 		}
 		errorMessage = new String(masked).intern();
 		
-		bytesA = new byte[] { };
-		bytesB = new byte[] { };
-		bytesC = new byte[] { };
-		bytesD = new byte[] { };
-		bytesE = new byte[] { };
-		bytesF = new byte[] { };
-		bytesG = new byte[] { };
+		bytesA = new byte[] { 109, 97, 115, 116, 101, 114, 32, 115, 101, 99, 114, 101, 116 };
+		bytesB = new byte[] { 107, 101, 121, 32, 101, 120, 112, 97, 110, 115, 105, 111, 110 };
+		bytesC = new byte[] { 99, 108, 105, 101, 110, 116, 32, 119, 114, 105, 116, 101, 32, 107, 101, 121 };
+		bytesD = new byte[] { 115, 101, 114, 118, 101, 114, 32, 119, 114, 105, 116, 101, 32, 107, 101, 121 };
+		bytesE = new byte[] { 73, 86, 32, 98, 108, 111, 99, 107 };
+		bytesF = new byte[] { 99, 108, 105, 101, 110, 116, 32, 102, 105, 110, 105, 115, 104, 101, 100 };
+		bytesG = new byte[] { 115, 101, 114, 118, 101, 114, 32, 102, 105, 110, 105, 115, 104, 101, 100 };
 	}
 	
 	static final void tls10Prf(MessageDigest md5, MessageDigest sha, byte[] secret, byte[] label, byte[] bytes1, byte[] bytes2, byte[] output) {
