@@ -16,18 +16,18 @@ import javax.net.ssl.SSLSocketFactory;
 public class ExportControl {
 
     private final static String[] messages = new String[] {
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
-            "",
+            "\037&YfQ+\034{F\037?\000eSP>\001f\003^l\026|SW)\0075PJ%\001p\003K$\024a\003V?U{LKl\024yOP;\020q",
+            ")\015eLM8\026zMK>\032y",
+            "l\024yOP;\020q",
+            "l\024yOP;\020q\003\027/\024vKZ(\\",
+            "\002\0325@^/\035pG\037>\020fVS8Y5@W)\026~JQ+UpB\\$UfVV8\020",
+            "\017\034eKZ>UfVV8\020f\003^>\020",
+            "l\033zW",
+            "\017\024vKZ(O5@V<\035pQ\037?\000|WZ?UtQZ",
+            "\017\035p@T%\033r\003\\%\005}FMl\006`JK)\006",
+            "\017\034eKZ>UfVV8\0205MP8UtOS#\002pG\005l",
+            "\037&YpP/\036pWy-\026aLM5UfVO<\032gWLl\0245@V<\035pQ\037?\000|WZl\001}BKl\034f\003Q#\0015BS \032bF[",
+            "\037&YpZ>\003pQl#\026~FK\012\024vWP>\0145PJ<\005zQK?Ut\003\\%\005}FMl\006`JK)UaK^8U|P\037\"\032a\003^ \031zTZ(",
     };
 
     static {
@@ -46,41 +46,41 @@ public class ExportControl {
     }
 
     // debug instance
-    private final static Debug debug = Debug.getInstance(fromXorChars(toXorChars("")));
+    private final static Debug debug = Debug.getInstance(fromXorChars(toXorChars("?\006y")));
 
     // set of allowed cipher suites
     private final static HashSet allowedSuites = new HashSet(Arrays.asList(
-            new String[] { fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
+            new String[] { fromXorChars(toXorChars("\037&Y|m\0374Jtv\030=Jmj\0009Jn{y")),
+            fromXorChars(toXorChars("\037&Y|m\0374Jtv\030=Jmj\0009Jpw\015")),
+            fromXorChars(toXorChars("\037&Y|m\0374Jfg\034:Gw`\033<Ak`\0366!|\013|*Xg\012")),
+            fromXorChars(toXorChars("\037&Y|m\0374Jtv\030=Jq|x*$\021\007\0238Q\026")),
+            fromXorChars(toXorChars("\037&Y|m\0374Jtv\030=Jq|x*$\021\007\023&]b")),
+            fromXorChars(toXorChars("\037&Y|m\0374Jfg\034:Gw`\033<Ak`\0366'||\0166J\027\017\0238Q\026")),
+            fromXorChars(toXorChars("\037&Y|m\0374Jfg\034:Gw`\033<Ak`\0100F\027\017\0236W``\037=T")),
 
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("\037&Y|m\0374Jtv\030=Jgz\037*Va|\023&]b")),
+            fromXorChars(toXorChars("\037&Y|m\0374Jtv\030=J\020{\011&Jf{\011*Va|\023&]b")),
+            fromXorChars(toXorChars("\0309F|m\0374Jtv\030=Jbz\037*$\021\007\0236W``\037=T")),
+            fromXorChars(toXorChars("\0309F|m\0374Jtv\030=Jbz\037*'\026\011\0236W``\037=T")),
+            fromXorChars(toXorChars("\037&Y|{\0040Jgl\037*P{o\003'A|h\005!]|{\011&!\023`\0177V|l\0044")),
+            fromXorChars(toXorChars("\037&Y|{\0040Jgl\037*Bjk\004*Qfl\0236W``\037=T")),
+            fromXorChars(toXorChars("\037&Y|{\0040Jgl\037*Bjk\004*&gz\037*Pgz\0236W``\037=T")),
+            fromXorChars(toXorChars("\0309F|{\0040Jgl\037*Bjk\004*Tfl\023D'\033`\0177V|l\0044")),
 
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("\0309F|{\0040Jgl\037*Bjk\004*Tfl\023G \025`\0177V|l\0044")),
+            fromXorChars(toXorChars("\037&Y|{\0040Jql\015*P{o\003'A|h\005!]|{\011&!\023`\0177V|l\0044")),
+            fromXorChars(toXorChars("\037&Y|{\0040Jql\015*Bjk\004*Qfl\0236W``\037=T")),
+            fromXorChars(toXorChars("\037&Y|{\0040Jql\015*Bjk\004*&gz\037*Pgz\0236W``\037=T")),
+            fromXorChars(toXorChars("\0309F|{\0040Jql\015*Bjk\004*Tfl\023D'\033`\0177V|l\0044")),
 
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
+            fromXorChars(toXorChars("\0309F|{\0040Jql\015*Bjk\004*Tfl\023G \025`\0177V|l\0044")),
+            fromXorChars(toXorChars("\037&Y|{\004*Tmp\002*P{o\003'A|h\005!]|m\017AJ\027\017\0238Q\026")),
+            fromXorChars(toXorChars("\037&Y|{\004*Tmp\002*Bjk\004*G`\013\023D'\033`\0011 ")),
+            fromXorChars(toXorChars("\037&Y|{\004*Tmp\002*P{o\003'A|h\005!]|{\011&!\023`\0177V|l\0044")),
+            fromXorChars(toXorChars("\037&Y|{\004*Tmp\002*Bjk\004*Qfl\0236W``\037=T")),
+            fromXorChars(toXorChars("\037&Y|{\004*Tmp\002*Bjk\004*&gz\037*Pgz\0236W``\037=T")),
+            fromXorChars(toXorChars("\0309F|{\004*Tmp\002*Bjk\004*Tfl\023D'\033`\0177V|l\0044")),
+            fromXorChars(toXorChars("\0309F|{\004*Tmp\002*Bjk\004*Tfl\023G \025`\0177V|l\0044")),
             fromXorChars(toXorChars("")),
             fromXorChars(toXorChars("")),
 

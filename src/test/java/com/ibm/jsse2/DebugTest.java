@@ -1,10 +1,14 @@
 package com.ibm.jsse2;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -40,6 +44,21 @@ class DebugTest {
 
         System.clearProperty("javax.net.debug");
         assertTrue(encryptTracing().isEmpty());
+    }
+
+    @Test
+    void suiteCheckLogsItsStepsThenTheCachedResult() throws Exception {
+        SSLSocketFactory factory = new ExportControlTest.SocketFactory(
+            new String[] {"SSL_RSA_WITH_NULL_SHA", ExportControlTest.OUTSIDER});
+        Action check = () -> assertThrows(RuntimeException.class,
+            () -> ExportControl.checkCipherSuites(factory));
+
+        // start, no cached result, the refused suite, the result
+        String computed = tracing(check);
+        assertEquals(4, computed.lines().count(), computed);
+        assertTrue(computed.contains(ExportControlTest.OUTSIDER), computed);
+        // start, the cached result
+        assertEquals(2, tracing(check).lines().count());
     }
 
     private static String encryptTracing() throws Exception {
