@@ -49,5 +49,5 @@ interface BulkKinds {
 
     /* SHA-1, with SSL 3.0 pads of 40 bytes */
     CipherSuiteParts.HashAlgorithm MAC_PAD40 =
-        new CipherSuiteParts.HashAlgorithm("SHA", 20);
+        new CipherSuiteParts.HashAlgorithm("SHA-1", 20);
 }
