@@ -2,13 +2,11 @@
 // only the members that CipherAdapter calls, writing 16 bytes a line.
 package com.ibm.misc;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.HexFormat;
 
 public class HexDumpEncoder {
@@ -22,15 +20,7 @@ public class HexDumpEncoder {
      */
     public void encodeBuffer(InputStream in, OutputStream out)
             throws IOException {
-        byte[] data = in.readAllBytes();
-        StringBuilder dump = new StringBuilder();
-        for (int offset = 0; offset < data.length; offset += BYTES_PER_LINE) {
-            int end = Math.min(offset + BYTES_PER_LINE, data.length);
-            dump.append(String.format("%04X: ", offset))
-                .append(FORMAT.formatHex(Arrays.copyOfRange(data, offset, end)))
-                .append(System.lineSeparator());
-        }
-        out.write(dump.toString().getBytes(StandardCharsets.US_ASCII));
+        dump(in.readAllBytes(), out);
     }
 
     /**
@@ -40,6 +30,17 @@ public class HexDumpEncoder {
             throws IOException {
         byte[] data = new byte[buffer.remaining()];
         buffer.get(data);
-        encodeBuffer(new ByteArrayInputStream(data), out);
+        dump(data, out);
+    }
+
+    private static void dump(byte[] data, OutputStream out) throws IOException {
+        StringBuilder dump = new StringBuilder();
+        for (int offset = 0; offset < data.length; offset += BYTES_PER_LINE) {
+            int end = Math.min(offset + BYTES_PER_LINE, data.length);
+            dump.append(String.format("%04X: ", offset))
+                .append(FORMAT.formatHex(data, offset, end))
+                .append(System.lineSeparator());
+        }
+        out.write(dump.toString().getBytes(StandardCharsets.US_ASCII));
     }
 }
