@@ -527,10 +527,12 @@ final class CipherAdapter implements BulkKinds {
 
 
     byte[] doFinal(byte[] in) {
+        if (cipher == null)
+            return in;
         try {
             return cipher.doFinal(in);
         } catch (Exception e) {
-            return null;
+            throw new RuntimeException(e);
         }
     }
 

@@ -129,7 +129,7 @@ final class DhKeyExchange {
 	
 	byte[] computeSharedSecret(BigInteger transmittedPublicValue) {
 		try {
-			if ((transmittedPublicValue.compareTo(BigInteger.ONE) <= 0) || (transmittedPublicValue.compareTo(prime) >= 0)) {
+			if ((transmittedPublicValue.compareTo(BigInteger.ONE) <= 0) || (transmittedPublicValue.compareTo(prime.subtract(BigInteger.ONE)) >= 0)) {
 				if ((debug != null) && Debug.isOn(messages[4]))
 					System.out.println(messages[9]);
 				throw new RuntimeException(messages[7]);

@@ -2,6 +2,7 @@ package com.ibm.jsse2;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigInteger;
@@ -49,12 +50,16 @@ class DhKeyExchangeTest {
     }
 
     @Test
-    void peerValuesOutsideOneToPAreRefused() {
+    void peerValuesOutsideTwoToPMinusTwoAreRefused() {
         DhKeyExchange party = new DhKeyExchange(false);
         party.generateKeyPair(RANDOM, 0);
         assertThrows(RuntimeException.class, () -> party.computeSharedSecret(BigInteger.ONE));
         assertThrows(RuntimeException.class,
             () -> party.computeSharedSecret(DhKeyExchange.defaultPrime));
+        // p - 1 is refused by the range check itself, before any provider sees it
+        BigInteger pMinusOne = DhKeyExchange.defaultPrime.subtract(BigInteger.ONE);
+        assertNull(assertThrows(RuntimeException.class,
+            () -> party.computeSharedSecret(pMinusOne)).getCause());
     }
 
     // returns the prime's size in bits once both sides computed the same secret
