@@ -47,7 +47,7 @@ final class Example {
 
         SslMac clientMac = new SslMac(BulkKinds.MAC_PAD40, ProtocolVersion.STRICT_MIN, macKey);
         CipherAdapter encrypter = CipherAdapter.getInstance(
-            ProtocolVersion.STRICT_MIN, BulkKinds.BULK_ETA, key.clone(), iv, true);
+            ProtocolVersion.STRICT_MIN, BulkKinds.BULK_AES_128_CBC, key.clone(), iv, true);
         byte[] record = Arrays.copyOf(text, encrypter.getOutputSize(text.length + 20));
         System.arraycopy(clientMac.digest(type, text, 0, text.length), 0, record, text.length, 20);
         int length = encrypter.update(record, 0, text.length + 20);
@@ -56,7 +56,7 @@ final class Example {
 
         SslMac serverMac = new SslMac(BulkKinds.MAC_PAD40, ProtocolVersion.STRICT_MIN, macKey);
         CipherAdapter decrypter = CipherAdapter.getInstance(
-            ProtocolVersion.STRICT_MIN, BulkKinds.BULK_ETA, key.clone(), iv, false);
+            ProtocolVersion.STRICT_MIN, BulkKinds.BULK_AES_128_CBC, key.clone(), iv, false);
         int dataLength = decrypter.doFinal(record, 0, length) - 20;
         boolean macOk = Arrays.equals(serverMac.digest(type, record, 0, dataLength),
             Arrays.copyOfRange(record, dataLength, dataLength + 20));

@@ -9,35 +9,35 @@ interface BulkKinds {
         new CipherSuiteParts.CipherSuite("NULL", true);
 
     /* RC4, 40-bit export */
-    CipherSuiteParts.CipherSuite BULK_ALPHA =
+    CipherSuiteParts.CipherSuite BULK_RC4_40 =
         new CipherSuiteParts.CipherSuite("RC4_40", true);
 
     /* RC2 CBC, 40-bit export */
-    CipherSuiteParts.CipherSuite BULK_BETA =
+    CipherSuiteParts.CipherSuite BULK_RC2_CBC_40 =
         new CipherSuiteParts.CipherSuite("RC2_CBC_40", true);
 
     /* DES CBC */
-    CipherSuiteParts.CipherSuite BULK_GAMMA =
+    CipherSuiteParts.CipherSuite BULK_DES_CBC =
         new CipherSuiteParts.CipherSuite("DES_CBC", true);
 
     /* RC4, 128-bit */
-    CipherSuiteParts.CipherSuite BULK_DELTA =
+    CipherSuiteParts.CipherSuite BULK_RC4_128 =
         new CipherSuiteParts.CipherSuite("RC4_128", true);
 
     /* DES40 CBC, export */
-    CipherSuiteParts.CipherSuite BULK_EPSILON =
+    CipherSuiteParts.CipherSuite BULK_DES40_CBC =
         new CipherSuiteParts.CipherSuite("DES40_CBC", true);
 
     /* 3DES EDE CBC */
-    CipherSuiteParts.CipherSuite BULK_ZETA =
+    CipherSuiteParts.CipherSuite BULK_3DES_EDE_CBC =
         new CipherSuiteParts.CipherSuite("3DES_EDE_CBC", true);
 
     /* AES 128 CBC */
-    CipherSuiteParts.CipherSuite BULK_ETA =
+    CipherSuiteParts.CipherSuite BULK_AES_128_CBC =
         new CipherSuiteParts.CipherSuite("AES_128_CBC", true);
 
     /* AES 256 CBC */
-    CipherSuiteParts.CipherSuite BULK_THETA =
+    CipherSuiteParts.CipherSuite BULK_AES_256_CBC =
         new CipherSuiteParts.CipherSuite("AES_256_CBC", true);
 
     CipherSuiteParts.HashAlgorithm MAC_NULL =

@@ -123,24 +123,24 @@ final class CipherAdapter implements BulkKinds {
             return INSTANCE; // null
         }
 
-        if (suite == BULK_ALPHA) {
+        if (suite == BULK_RC4_40) {
             xform =
                 strings[16];
-        } else if (suite == BULK_BETA) {
+        } else if (suite == BULK_RC2_CBC_40) {
             xform =
                 strings[13];
-        } else if (suite == BULK_GAMMA) {
+        } else if (suite == BULK_DES_CBC) {
             xform = strings[10];
-        } else if (suite == BULK_EPSILON) {
+        } else if (suite == BULK_DES40_CBC) {
             xform = strings[10];
-        } else if (suite == BULK_ZETA) {
+        } else if (suite == BULK_3DES_EDE_CBC) {
             xform = strings[14];
-        } else if (suite == BULK_DELTA) {
+        } else if (suite == BULK_RC4_128) {
             xform =
                 strings[16];
-        } else if (suite == CipherAdapter.BULK_ETA) {
+        } else if (suite == BULK_AES_128_CBC) {
             xform = strings[11];
-        } else if (suite == BULK_THETA) {
+        } else if (suite == BULK_AES_256_CBC) {
             xform = strings[11];
         }
         if (xform == null) {

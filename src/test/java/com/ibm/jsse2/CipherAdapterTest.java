@@ -29,11 +29,11 @@ class CipherAdapterTest {
 
     static Stream<Arguments> kinds() {
         return Stream.of(
-            arguments(BulkKinds.BULK_ALPHA, "RC4", 5, 0),
-            arguments(BulkKinds.BULK_BETA, "RC2/CBC/NoPadding", 5, 8),
-            arguments(BulkKinds.BULK_GAMMA, "DES/CBC/NoPadding", 8, 8),
-            arguments(BulkKinds.BULK_ZETA, "DESede/CBC/NoPadding", 24, 8),
-            arguments(BulkKinds.BULK_ETA, "AES/CBC/NoPadding", 16, 16));
+            arguments(BulkKinds.BULK_RC4_40, "RC4", 5, 0),
+            arguments(BulkKinds.BULK_RC2_CBC_40, "RC2/CBC/NoPadding", 5, 8),
+            arguments(BulkKinds.BULK_DES_CBC, "DES/CBC/NoPadding", 8, 8),
+            arguments(BulkKinds.BULK_3DES_EDE_CBC, "DESede/CBC/NoPadding", 24, 8),
+            arguments(BulkKinds.BULK_AES_128_CBC, "AES/CBC/NoPadding", 16, 16));
     }
 
     @ParameterizedTest
@@ -126,7 +126,7 @@ class CipherAdapterTest {
         byte[] iv = bytes(16, 100);
         byte[] record = jceCipher("AES/CBC/NoPadding", key, iv).doFinal(plain);
         CipherAdapter dec = CipherAdapter.getInstance(
-            version, BulkKinds.BULK_ETA, key, iv, false);
+            version, BulkKinds.BULK_AES_128_CBC, key, iv, false);
         return useBuffer
             ? dec.doFinal(ByteBuffer.wrap(record))
             : dec.doFinal(record, 0, record.length);

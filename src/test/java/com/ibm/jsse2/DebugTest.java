@@ -67,7 +67,7 @@ class DebugTest {
             record[i] = (byte)i;
         }
         return tracing(() -> CipherAdapter.getInstance(ProtocolVersion.STRICT_MIN,
-            BulkKinds.BULK_ETA, new byte[16], new byte[16], true).update(record, 0, 21));
+            BulkKinds.BULK_AES_128_CBC, new byte[16], new byte[16], true).update(record, 0, 21));
     }
 
     static String tracing(Action action) throws Exception {
