@@ -29,8 +29,8 @@ final class Example {
         byte[] serverRandom = new byte[32];
         random.nextBytes(clientRandom);
         random.nextBytes(serverRandom);
-        MessageDigest md5 = JsseCrypto.getDigest48();
-        MessageDigest sha = JsseCrypto.getDigest40();
+        MessageDigest md5 = JsseCrypto.getMD5();
+        MessageDigest sha = JsseCrypto.getSHA();
         byte[] master = new byte[48];
         TlsPrf.tls10Prf(md5, sha, preMaster, TlsPrf.bytesA, clientRandom, serverRandom, master);
         byte[] keys = new byte[2 * 20 + 2 * 16 + 2 * 16];
@@ -45,18 +45,18 @@ final class Example {
         byte type = 23;
         byte[] text = "Hello from the client".getBytes(StandardCharsets.UTF_8);
 
-        SslMac clientMac = new SslMac(BulkKinds.MAC_PAD40, ProtocolVersion.STRICT_MIN, macKey);
+        SslMac clientMac = new SslMac(BulkKinds.MAC_SHA, ProtocolVersion.TLS10, macKey);
         CipherAdapter encrypter = CipherAdapter.getInstance(
-            ProtocolVersion.STRICT_MIN, BulkKinds.BULK_AES_128_CBC, key.clone(), iv, true);
+            ProtocolVersion.TLS10, BulkKinds.BULK_AES_128_CBC, key.clone(), iv, true);
         byte[] record = Arrays.copyOf(text, encrypter.getOutputSize(text.length + 20));
         System.arraycopy(clientMac.digest(type, text, 0, text.length), 0, record, text.length, 20);
         int length = encrypter.update(record, 0, text.length + 20);
         System.out.println("3. Client: MAC (SHA-1) and AES 128 encryption, a "
             + length + "-byte record");
 
-        SslMac serverMac = new SslMac(BulkKinds.MAC_PAD40, ProtocolVersion.STRICT_MIN, macKey);
+        SslMac serverMac = new SslMac(BulkKinds.MAC_SHA, ProtocolVersion.TLS10, macKey);
         CipherAdapter decrypter = CipherAdapter.getInstance(
-            ProtocolVersion.STRICT_MIN, BulkKinds.BULK_AES_128_CBC, key.clone(), iv, false);
+            ProtocolVersion.TLS10, BulkKinds.BULK_AES_128_CBC, key.clone(), iv, false);
         int dataLength = decrypter.doFinal(record, 0, length) - 20;
         boolean macOk = Arrays.equals(serverMac.digest(type, record, 0, dataLength),
             Arrays.copyOfRange(record, dataLength, dataLength + 20));

@@ -44,10 +44,10 @@ interface BulkKinds {
         new CipherSuiteParts.HashAlgorithm("NULL", 0);
 
     /* MD5, with SSL 3.0 pads of 48 bytes */
-    CipherSuiteParts.HashAlgorithm MAC_PAD48 =
+    CipherSuiteParts.HashAlgorithm MAC_MD5 =
         new CipherSuiteParts.HashAlgorithm("MD5", 16);
 
     /* SHA-1, with SSL 3.0 pads of 40 bytes */
-    CipherSuiteParts.HashAlgorithm MAC_PAD40 =
+    CipherSuiteParts.HashAlgorithm MAC_SHA =
         new CipherSuiteParts.HashAlgorithm("SHA-1", 20);
 }

@@ -474,7 +474,7 @@ final class CipherAdapter implements BulkKinds {
             throw new BadPaddingException(strings[0] + padding);
         }
 
-        if (protocol.number >= ProtocolVersion.STRICT_MIN.number) {
+        if (protocol.number >= ProtocolVersion.TLS10.number) {
             // check all padding bytes
             for (i = 1; i <= padding; i++) {
                 int pad2 = buf[lastPos - i] & 0x0ff;
@@ -506,7 +506,7 @@ final class CipherAdapter implements BulkKinds {
             throw new BadPaddingException(strings[0] + padding);
         }
 
-        if (protocol.number >= ProtocolVersion.STRICT_MIN.number) {
+        if (protocol.number >= ProtocolVersion.TLS10.number) {
             bb.put(lastPos, (byte)0); // set end pos to 0
 
             // check all padding bytes

@@ -22,12 +22,12 @@ final class JsseCrypto {
     }
 
     /* The digest of the 48-byte pads: MD5 */
-    static MessageDigest getDigest48() {
+    static MessageDigest getMD5() {
         return getDigest("MD5");
     }
 
     /* The digest of the 40-byte pads: SHA-1 */
-    static MessageDigest getDigest40() {
+    static MessageDigest getSHA() {
         return getDigest("SHA-1");
     }
 

@@ -9,7 +9,7 @@ final class ProtocolVersion {
     static final ProtocolVersion DEFAULT = new ProtocolVersion(3, 0);
 
     /* TLS 1.0, the lowest version with TLS padding checks and the HMAC form */
-    static final ProtocolVersion STRICT_MIN = new ProtocolVersion(3, 1);
+    static final ProtocolVersion TLS10 = new ProtocolVersion(3, 1);
 
     /* major << 8 | minor */
     final int number;

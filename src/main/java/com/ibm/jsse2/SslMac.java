@@ -54,10 +54,10 @@ final class SslMac
 
         if (algorithm == BulkKinds.MAC_NULL) {
             digest = null;
-        } else if (algorithm == BulkKinds.MAC_PAD48) {
-            digest = JsseCrypto.getDigest48();
+        } else if (algorithm == BulkKinds.MAC_MD5) {
+            digest = JsseCrypto.getMD5();
 
-            if (version.number >= ProtocolVersion.STRICT_MIN.number) {
+            if (version.number >= ProtocolVersion.TLS10.number) {
                 ssl3Mode = true;
                 innerPad = PAD1_64.clone();
                 outerPad = PAD2_64.clone();
@@ -67,10 +67,10 @@ final class SslMac
                 ssl3Mode = false;
             }
 
-        } else if (algorithm == BulkKinds.MAC_PAD40) {
-            digest = JsseCrypto.getDigest40();
+        } else if (algorithm == BulkKinds.MAC_SHA) {
+            digest = JsseCrypto.getSHA();
 
-            if (version.number >= ProtocolVersion.STRICT_MIN.number) {
+            if (version.number >= ProtocolVersion.TLS10.number) {
                 ssl3Mode = true;
                 innerPad = PAD1_64.clone();
                 outerPad = PAD2_64.clone();

@@ -46,9 +46,9 @@ class CipherAdapterTest {
         byte[] expected = jce.doFinal(padded(TEXT, jce.getBlockSize()));
 
         CipherAdapter enc = CipherAdapter.getInstance(
-            ProtocolVersion.STRICT_MIN, kind, key.clone(), iv, true);
+            ProtocolVersion.TLS10, kind, key.clone(), iv, true);
         CipherAdapter dec = CipherAdapter.getInstance(
-            ProtocolVersion.STRICT_MIN, kind, key.clone(), iv, false);
+            ProtocolVersion.TLS10, kind, key.clone(), iv, false);
         assertEquals(iv != null, enc.isModeFlag());
         assertEquals(expected.length, enc.getOutputSize(TEXT.length));
 
@@ -79,16 +79,16 @@ class CipherAdapterTest {
         byte[] wrongByte = padded(new byte[20], 16);
         wrongByte[25] = 7;
         assertThrows(BadPaddingException.class,
-            () -> decrypt(ProtocolVersion.STRICT_MIN, wrongByte, false));
+            () -> decrypt(ProtocolVersion.TLS10, wrongByte, false));
         assertThrows(BadPaddingException.class,
-            () -> decrypt(ProtocolVersion.STRICT_MIN, wrongByte, true));
+            () -> decrypt(ProtocolVersion.TLS10, wrongByte, true));
         assertEquals(20, decrypt(ProtocolVersion.DEFAULT, wrongByte, false));
         assertEquals(20, decrypt(ProtocolVersion.DEFAULT, wrongByte, true));
 
         // SSL 3.0 refuses more padding than a block
         byte[] longPadding = new byte[32];
         Arrays.fill(longPadding, (byte)17);
-        assertEquals(14, decrypt(ProtocolVersion.STRICT_MIN, longPadding, false));
+        assertEquals(14, decrypt(ProtocolVersion.TLS10, longPadding, false));
         assertThrows(BadPaddingException.class,
             () -> decrypt(ProtocolVersion.DEFAULT, longPadding, false));
         assertThrows(BadPaddingException.class,
@@ -98,7 +98,7 @@ class CipherAdapterTest {
         byte[] tooLong = new byte[32];
         tooLong[31] = 40;
         assertThrows(BadPaddingException.class,
-            () -> decrypt(ProtocolVersion.STRICT_MIN, tooLong, false));
+            () -> decrypt(ProtocolVersion.TLS10, tooLong, false));
         assertThrows(BadPaddingException.class,
             () -> decrypt(ProtocolVersion.DEFAULT, tooLong, true));
     }

@@ -66,7 +66,7 @@ class DebugTest {
         for (int i = 0; i < 21; i++) {
             record[i] = (byte)i;
         }
-        return tracing(() -> CipherAdapter.getInstance(ProtocolVersion.STRICT_MIN,
+        return tracing(() -> CipherAdapter.getInstance(ProtocolVersion.TLS10,
             BulkKinds.BULK_AES_128_CBC, new byte[16], new byte[16], true).update(record, 0, 21));
     }
 

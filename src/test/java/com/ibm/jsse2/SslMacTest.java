@@ -27,8 +27,8 @@ class SslMacTest {
 
     static Stream<Arguments> algorithms() {
         return Stream.of(
-            arguments(BulkKinds.MAC_PAD48, "HmacMD5", "MD5", 48),
-            arguments(BulkKinds.MAC_PAD40, "HmacSHA1", "SHA-1", 40));
+            arguments(BulkKinds.MAC_MD5, "HmacMD5", "MD5", 48),
+            arguments(BulkKinds.MAC_SHA, "HmacSHA1", "SHA-1", 40));
     }
 
     @ParameterizedTest
@@ -37,7 +37,7 @@ class SslMacTest {
             CipherSuiteParts.HashAlgorithm algorithm, String hmac,
             String digest, int padLength) throws Exception {
         byte[] key = key(algorithm.size);
-        SslMac mac = new SslMac(algorithm, ProtocolVersion.STRICT_MIN, key);
+        SslMac mac = new SslMac(algorithm, ProtocolVersion.TLS10, key);
         Mac jce = Mac.getInstance(hmac);
         jce.init(new SecretKeySpec(key, hmac));
 
