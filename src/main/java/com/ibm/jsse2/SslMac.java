@@ -28,7 +28,7 @@ final class SslMac
     private ProtocolVersion version;
 
     // Whether the key is mixed into the pads and the version is hashed
-    private boolean ssl3Mode;
+    private boolean tlsMode;
 
     private static final byte IPAD_BYTE = (byte)0x36;
     private static final byte OPAD_BYTE = (byte)0x5C;
@@ -58,33 +58,33 @@ final class SslMac
             digest = JsseCrypto.getMD5();
 
             if (version.number >= ProtocolVersion.TLS10.number) {
-                ssl3Mode = true;
+                tlsMode = true;
                 innerPad = PAD1_64.clone();
                 outerPad = PAD2_64.clone();
             } else {
                 innerPad = PAD1_48;
                 outerPad = PAD2_48;
-                ssl3Mode = false;
+                tlsMode = false;
             }
 
         } else if (algorithm == BulkKinds.MAC_SHA) {
             digest = JsseCrypto.getSHA();
 
             if (version.number >= ProtocolVersion.TLS10.number) {
-                ssl3Mode = true;
+                tlsMode = true;
                 innerPad = PAD1_64.clone();
                 outerPad = PAD2_64.clone();
             } else {
                 innerPad = PAD1_40;
                 outerPad = PAD2_40;
-                ssl3Mode = false;
+                tlsMode = false;
             }
 
         } else {
             throw new RuntimeException(messages[0] + algorithm);
         }
 
-        if (ssl3Mode) {
+        if (tlsMode) {
             for (int i = 0; i < key.length; i++) {
                 innerPad[i] ^= key[i];
                 outerPad[i] ^= key[i];
@@ -126,14 +126,14 @@ final class SslMac
         if ((bb != null && data != null) || (bb == null && data == null))
             throw new RuntimeException(messages[1]);
 
-        if (ssl3Mode)
-            return computeSsl3Mac(contentType, bb, data, off, len);
-        else
+        if (tlsMode)
             return computeTlsMac(contentType, bb, data, off, len);
+        else
+            return computeSsl3Mac(contentType, bb, data, off, len);
     }
 
     // secret and pads are hashed separately; the version is not hashed
-    private final byte[] computeTlsMac(byte contentType, ByteBuffer bb,
+    private final byte[] computeSsl3Mac(byte contentType, ByteBuffer bb,
                 byte[] data, int offset, int len)
     {
         digest.update(secret);
@@ -168,7 +168,7 @@ final class SslMac
     }
 
     // key-mixed pads; the version bytes are hashed
-    private final byte[] computeSsl3Mac(byte contentType, ByteBuffer bb,
+    private final byte[] computeTlsMac(byte contentType, ByteBuffer bb,
                 byte[] data, int offset, int len)
     {
         digest.update(innerPad);
