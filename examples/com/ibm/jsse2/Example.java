@@ -32,9 +32,9 @@ final class Example {
         MessageDigest md5 = JsseCrypto.getMD5();
         MessageDigest sha = JsseCrypto.getSHA();
         byte[] master = new byte[48];
-        TlsPrf.tls10Prf(md5, sha, preMaster, TlsPrf.bytesA, clientRandom, serverRandom, master);
+        TlsPrf.tls10Prf(md5, sha, preMaster, TlsPrf.masterSecretLabel, clientRandom, serverRandom, master);
         byte[] keys = new byte[2 * 20 + 2 * 16 + 2 * 16];
-        TlsPrf.tls10Prf(md5, sha, master, TlsPrf.bytesB, serverRandom, clientRandom, keys);
+        TlsPrf.tls10Prf(md5, sha, master, TlsPrf.keyExpansionLabel, serverRandom, clientRandom, keys);
         System.out.println("2. TLS 1.0 PRF: a 48-byte master secret and a "
             + keys.length + "-byte key block");
 

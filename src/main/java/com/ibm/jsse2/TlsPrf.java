@@ -6,7 +6,7 @@ import java.security.MessageDigest;
 class TlsPrf {
 	private static String errorMessage;
 	
-	static final byte[] bytesA, bytesB, bytesC, bytesD, bytesE, bytesF, bytesG;
+	static final byte[] masterSecretLabel, keyExpansionLabel, clientWriteKeyLabel, serverWriteKeyLabel, ivBlockLabel, clientFinishedLabel, serverFinishedLabel;
 
 	static {
 		final char[] masked = "o]2qH_\024:aO[A!4Y^R3qI\013@:{\033XY4xW".toCharArray();
@@ -16,13 +16,13 @@ class TlsPrf {
 		}
 		errorMessage = new String(masked).intern();
 		
-		bytesA = new byte[] { 109, 97, 115, 116, 101, 114, 32, 115, 101, 99, 114, 101, 116 };
-		bytesB = new byte[] { 107, 101, 121, 32, 101, 120, 112, 97, 110, 115, 105, 111, 110 };
-		bytesC = new byte[] { 99, 108, 105, 101, 110, 116, 32, 119, 114, 105, 116, 101, 32, 107, 101, 121 };
-		bytesD = new byte[] { 115, 101, 114, 118, 101, 114, 32, 119, 114, 105, 116, 101, 32, 107, 101, 121 };
-		bytesE = new byte[] { 73, 86, 32, 98, 108, 111, 99, 107 };
-		bytesF = new byte[] { 99, 108, 105, 101, 110, 116, 32, 102, 105, 110, 105, 115, 104, 101, 100 };
-		bytesG = new byte[] { 115, 101, 114, 118, 101, 114, 32, 102, 105, 110, 105, 115, 104, 101, 100 };
+		masterSecretLabel = new byte[] { 109, 97, 115, 116, 101, 114, 32, 115, 101, 99, 114, 101, 116 };
+		keyExpansionLabel = new byte[] { 107, 101, 121, 32, 101, 120, 112, 97, 110, 115, 105, 111, 110 };
+		clientWriteKeyLabel = new byte[] { 99, 108, 105, 101, 110, 116, 32, 119, 114, 105, 116, 101, 32, 107, 101, 121 };
+		serverWriteKeyLabel = new byte[] { 115, 101, 114, 118, 101, 114, 32, 119, 114, 105, 116, 101, 32, 107, 101, 121 };
+		ivBlockLabel = new byte[] { 73, 86, 32, 98, 108, 111, 99, 107 };
+		clientFinishedLabel = new byte[] { 99, 108, 105, 101, 110, 116, 32, 102, 105, 110, 105, 115, 104, 101, 100 };
+		serverFinishedLabel = new byte[] { 115, 101, 114, 118, 101, 114, 32, 102, 105, 110, 105, 115, 104, 101, 100 };
 	}
 	
 	static final void tls10Prf(MessageDigest md5, MessageDigest sha, byte[] secret, byte[] label, byte[] bytes1, byte[] bytes2, byte[] output) {
@@ -41,8 +41,8 @@ class TlsPrf {
 	}
 	
 	private static final byte[] pHash(MessageDigest md, int hashSize, int requiredSize, byte[] secret, int secretOffset, int secretLen, byte[] sub1, byte[] sub2, byte[] sub3) {
-		byte[] ipad = (byte[])SslMac.PAD1_64.clone();
-		byte[] opad = (byte[])SslMac.PAD2_64.clone();
+		byte[] ipad = SslMac.PAD1_64.clone();
+		byte[] opad = SslMac.PAD2_64.clone();
 		
 		for (int i = 0; i < secretLen; i++) {			// X_Dk(data) = HASH(K XOR opad, HASH(K XOR ipad, data))
 			ipad[i] = (byte)(ipad[i] ^ secret[i+secretOffset]);

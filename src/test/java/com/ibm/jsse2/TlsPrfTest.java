@@ -28,10 +28,10 @@ class TlsPrfTest {
         byte[] output = new byte[77];
 
         TlsPrf.tls10Prf(MessageDigest.getInstance("MD5"), MessageDigest.getInstance("SHA-1"),
-            secret, TlsPrf.bytesB, seed1, seed2, output);
+            secret, TlsPrf.keyExpansionLabel, seed1, seed2, output);
 
         // RFC 2246, section 5: the halves share the middle byte of an odd-length secret
-        byte[] seed = concat(TlsPrf.bytesB, seed1, seed2);
+        byte[] seed = concat(TlsPrf.keyExpansionLabel, seed1, seed2);
         byte[] md5 = pHash("HmacMD5", Arrays.copyOfRange(secret, 0, 24), seed, 77);
         byte[] sha = pHash("HmacSHA1", Arrays.copyOfRange(secret, 23, 47), seed, 77);
         for (int i = 0; i < 77; i++) {
@@ -41,8 +41,9 @@ class TlsPrfTest {
 
         String[] labels = {"master secret", "key expansion", "client write key",
             "server write key", "IV block", "client finished", "server finished"};
-        byte[][] bytes = {TlsPrf.bytesA, TlsPrf.bytesB, TlsPrf.bytesC, TlsPrf.bytesD,
-            TlsPrf.bytesE, TlsPrf.bytesF, TlsPrf.bytesG};
+        byte[][] bytes = {TlsPrf.masterSecretLabel, TlsPrf.keyExpansionLabel,
+            TlsPrf.clientWriteKeyLabel, TlsPrf.serverWriteKeyLabel, TlsPrf.ivBlockLabel,
+            TlsPrf.clientFinishedLabel, TlsPrf.serverFinishedLabel};
         for (int i = 0; i < labels.length; i++) {
             assertEquals(labels[i], new String(bytes[i], StandardCharsets.US_ASCII));
         }
