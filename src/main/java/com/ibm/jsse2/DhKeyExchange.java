@@ -20,7 +20,7 @@ final class DhKeyExchange {
 	private PrivateKey privateKey;
 	private SecureRandom random;
 	
-	static final BigInteger defaultPrime, defaultGenerator, altPrime, altGenerator, prime3, prime4, prime5, prime6, prime7;
+	static final BigInteger defaultPrime, defaultGenerator, altPrime, altGenerator, prime768, prime1536, prime2048, prime3072, prime4096;
 
 	private static final Debug debug = Debug.getInstance(decodeString(decodeChars("[`S")));
 	private static String[] messages = {
@@ -51,13 +51,13 @@ final class DhKeyExchange {
 		defaultPrime = new BigInteger(messages[20], 16);
 		defaultGenerator = new BigInteger(messages[19], 16);
 		
-		prime3 = new BigInteger(messages[18], 16);
-		prime4 = new BigInteger(messages[17], 16);
-		prime5 = new BigInteger(messages[16], 16);
-		prime6 = new BigInteger(messages[15], 16);
+		prime768 = new BigInteger(messages[18], 16);
+		prime1536 = new BigInteger(messages[17], 16);
+		prime2048 = new BigInteger(messages[16], 16);
+		prime3072 = new BigInteger(messages[15], 16);
 		altPrime = new BigInteger(messages[14], 16);
 		altGenerator = new BigInteger(messages[13], 16);
-		prime7 = new BigInteger(messages[12], 16);		
+		prime4096 = new BigInteger(messages[12], 16);		
 	}
 	
 	DhKeyExchange(boolean useAltParams) {
@@ -85,7 +85,7 @@ final class DhKeyExchange {
 				keyLength = prime.bitLength();
 			
 			DHParameterSpec specification = new DHParameterSpec(prime, generator, keyLength);
-			java.security.KeyPairGenerator keyGen = null;
+			KeyPairGenerator keyGen = null;
 			if (ProviderSelector.useNamedProvider()) {
 				keyGen = KeyPairGenerator.getInstance(messages[3], messages[0]);
 			} else {

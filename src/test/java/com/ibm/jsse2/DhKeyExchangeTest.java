@@ -38,15 +38,15 @@ class DhKeyExchangeTest {
 
     @Test
     void partiesAgreeOnAGivenGroupAndTheFurtherPrimesHaveTheirSizes() {
-        BigInteger[] primes = {DhKeyExchange.prime3, DhKeyExchange.prime4,
-            DhKeyExchange.prime5, DhKeyExchange.prime6, DhKeyExchange.prime7};
+        BigInteger[] primes = {DhKeyExchange.prime768, DhKeyExchange.prime1536,
+            DhKeyExchange.prime2048, DhKeyExchange.prime3072, DhKeyExchange.prime4096};
         int[] sizes = {768, 1536, 2048, 3072, 4096};
         for (int i = 0; i < primes.length; i++) {
             assertEquals(sizes[i], primes[i].bitLength());
         }
         BigInteger two = BigInteger.TWO;
-        assertEquals(768, agree(new DhKeyExchange(DhKeyExchange.prime3, two),
-            new DhKeyExchange(DhKeyExchange.prime3, two), 0));
+        assertEquals(768, agree(new DhKeyExchange(DhKeyExchange.prime768, two),
+            new DhKeyExchange(DhKeyExchange.prime768, two), 0));
     }
 
     @Test
