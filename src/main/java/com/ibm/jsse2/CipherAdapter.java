@@ -65,7 +65,7 @@ final class CipherAdapter implements BulkKinds {
 
     private int blockSize;
 
-    private final boolean modeFlag;
+    private final boolean cbcMode;
 
     /**
      * Constructs an adapter for the null cipher.
@@ -74,7 +74,7 @@ final class CipherAdapter implements BulkKinds {
         protocol = ProtocolVersion.DEFAULT;
         transformation = null;
         cipher = null;
-        modeFlag = false;
+        cbcMode = false;
     }
 
     /**
@@ -92,7 +92,7 @@ final class CipherAdapter implements BulkKinds {
          */
         String algParts[];
         algParts = transformation.split("/");
-        modeFlag = algParts.length > 1
+        cbcMode = algParts.length > 1
             ? strings[8].equalsIgnoreCase(algParts[1])
             : false;
 
@@ -568,8 +568,8 @@ final class CipherAdapter implements BulkKinds {
         }
     }
 
-    boolean isModeFlag() {
-        return modeFlag;
+    boolean isCbcMode() {
+        return cbcMode;
     }
 
     // first unmasking step: single-character strings get their character flipped

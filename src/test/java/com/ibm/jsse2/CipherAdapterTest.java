@@ -49,7 +49,7 @@ class CipherAdapterTest {
             ProtocolVersion.TLS10, kind, key.clone(), iv, true);
         CipherAdapter dec = CipherAdapter.getInstance(
             ProtocolVersion.TLS10, kind, key.clone(), iv, false);
-        assertEquals(iv != null, enc.isModeFlag());
+        assertEquals(iv != null, enc.isCbcMode());
         assertEquals(expected.length, enc.getOutputSize(TEXT.length));
 
         byte[] record = Arrays.copyOf(TEXT, expected.length);
